@@ -1,6 +1,6 @@
 grammar Program;
 
-// Token types that ProgramBuilder reads by number: 29 'null', 38 PrimitiveType, 39 Decimal,
+// Token types: 29 'null' (which ProgramBuilder reads by number), 38 PrimitiveType, 39 Decimal,
 // 40 Hex, 41 Boolean, 42 Ident. ANTLR numbers the quoted literals first, in the order that they
 // first appear below, so 'null' must stay the 29th and the lexer rules keep their order.
 

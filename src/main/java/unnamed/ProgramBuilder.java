@@ -70,11 +70,10 @@ public final class ProgramBuilder extends ProgramBaseVisitor {
         if(params == null)
             return r;
         
-        // token 42: identifier, token 38: primitive type
-        for(int i=0, l=params.getTokens(42).size(); i<l; i++) {
-            final String name = params.getToken(42, i).getText();
+        for(int i=0, l=params.getTokens(ProgramParser.Ident).size(); i<l; i++) {
+            final String name = params.getToken(ProgramParser.Ident, i).getText();
             final TypeContext b = (TypeContext) params.getRuleContext(TypeContext.class, i);
-            final String type = b.getToken(38, 0) != null ? b.getToken(38, 0).getText() : typeName((ReferenceTypeContext)b.getRuleContext(ReferenceTypeContext.class, 0));         
+            final String type = b.getToken(ProgramParser.PrimitiveType, 0) != null ? b.getToken(ProgramParser.PrimitiveType, 0).getText() : typeName((ReferenceTypeContext)b.getRuleContext(ReferenceTypeContext.class, 0));         
             r.add(new TypedName(type, name));
         }
         
@@ -86,12 +85,12 @@ public final class ProgramBuilder extends ProgramBaseVisitor {
      * "Foo[]" or "int[]".
      */
     private static String typeName(ReferenceTypeContext type) {
-        if(type.getToken(42, 0) != null)
-            return type.getToken(42, 0).getText();
-        else if (type.arrayType().getToken(42, 0) != null)
-            return type.arrayType().getToken(42, 0).getText() + "[]";
+        if(type.getToken(ProgramParser.Ident, 0) != null)
+            return type.getToken(ProgramParser.Ident, 0).getText();
+        else if (type.arrayType().getToken(ProgramParser.Ident, 0) != null)
+            return type.arrayType().getToken(ProgramParser.Ident, 0).getText() + "[]";
         else
-            return type.arrayType().getToken(38, 0).getText() + "[]";
+            return type.arrayType().getToken(ProgramParser.PrimitiveType, 0).getText() + "[]";
     }
     
     @Override
@@ -147,7 +146,7 @@ public final class ProgramBuilder extends ProgramBaseVisitor {
         } else 
             receiverExpr = new Ast.ThisRef();
         
-        final String methodName = s.getToken(42, 0).getText();
+        final String methodName = s.getToken(ProgramParser.Ident, 0).getText();
         final List<Ast.Expr> args = receiver.argList(((ActualParamListContext)s.getRuleContext(ActualParamListContext.class, 0)));
         final Ast.MethodCallExpr expr = new Ast.MethodCallExpr(receiverExpr, methodName, args);
         stmts.add(new Ast.MethodCall(expr));
@@ -287,18 +286,18 @@ public final class ProgramBuilder extends ProgramBaseVisitor {
                 case 29: 
                     expr = new Ast.NullConst();
                     break;
-                case 40: 
+                case ProgramParser.Hex: 
                     // Drops the first two characters and parses the rest as base 16. A value above
                     // Integer.MAX_VALUE throws NumberFormatException and is reported as a
                     // ParseFailure.
                     expr = new Ast.IntConst(Integer.valueOf(t.substring(2), 16));
                     break;
-                case 39: 
+                case ProgramParser.Decimal: 
                     // For example, "2147483647" parses, but "2147483648" is out of int range and
                     // fails.
                     expr = new Ast.IntConst(Integer.valueOf(t, 10));
                     break;
-                case 41: 
+                case ProgramParser.Boolean: 
                     // Only the exact text "true" gives true; every other boolean literal gives
                     // false.
                     expr = new Ast.BooleanConst(t.equals("true"));
@@ -333,7 +332,7 @@ public final class ProgramBuilder extends ProgramBaseVisitor {
         @Override
         public final Object visitFieldAccess(final FieldAccessContext s) {
             visit((IdentAccessContext) s.getRuleContext(IdentAccessContext.class, 0));
-            expr = new Ast.Field(expr, s.getToken(42, 0).getText());
+            expr = new Ast.Field(expr, s.getToken(ProgramParser.Ident, 0).getText());
             
             return null;
         }
@@ -348,7 +347,7 @@ public final class ProgramBuilder extends ProgramBaseVisitor {
         @Override
         public final Object visitLocalMethodCall(final LocalMethodCallContext s) {
             final List<Ast.Expr> args = argList(((ActualParamListContext) s.getRuleContext(ActualParamListContext.class, 0)));
-            expr = new Ast.MethodCallExpr(new Ast.ThisRef(), s.getToken(42, 0).getText(), args);
+            expr = new Ast.MethodCallExpr(new Ast.ThisRef(), s.getToken(ProgramParser.Ident, 0).getText(), args);
             
             return null;
         }
@@ -358,7 +357,7 @@ public final class ProgramBuilder extends ProgramBaseVisitor {
             visit((IdentAccessContext) s.getRuleContext(IdentAccessContext.class, 0));
             Ast.Expr receiverExpr = expr;
             final List<Ast.Expr> args = argList(((ActualParamListContext) s.getRuleContext(ActualParamListContext.class, 0)));
-            expr = new Ast.MethodCallExpr(receiverExpr, s.getToken(42, 0).getText(), args);
+            expr = new Ast.MethodCallExpr(receiverExpr, s.getToken(ProgramParser.Ident, 0).getText(), args);
             
             return null;
         }
@@ -388,7 +387,7 @@ public final class ProgramBuilder extends ProgramBaseVisitor {
 
         @Override
         public final Object visitVar(final VarContext s) {
-            expr = new Ast.Var(s.getToken(42, 0).getText());
+            expr = new Ast.Var(s.getToken(ProgramParser.Ident, 0).getText());
 
             return null;
         }
