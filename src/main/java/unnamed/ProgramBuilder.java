@@ -72,8 +72,8 @@ public final class ProgramBuilder extends ProgramBaseVisitor {
         
         for(int i=0, l=params.getTokens(ProgramParser.Ident).size(); i<l; i++) {
             final String name = params.getToken(ProgramParser.Ident, i).getText();
-            final TypeContext b = (TypeContext) params.getRuleContext(TypeContext.class, i);
-            final String type = b.getToken(ProgramParser.PrimitiveType, 0) != null ? b.getToken(ProgramParser.PrimitiveType, 0).getText() : typeName((ReferenceTypeContext)b.getRuleContext(ReferenceTypeContext.class, 0));         
+            final TypeContext b = params.getRuleContext(TypeContext.class, i);
+            final String type = b.getToken(ProgramParser.PrimitiveType, 0) != null ? b.getToken(ProgramParser.PrimitiveType, 0).getText() : typeName(b.getRuleContext(ReferenceTypeContext.class, 0));         
             r.add(new TypedName(type, name));
         }
         
@@ -95,7 +95,7 @@ public final class ProgramBuilder extends ProgramBaseVisitor {
     
     @Override
     public final Object visitVarDecl(VarDeclContext s) {
-        final String type = ((TypeContext) s.getRuleContext(TypeContext.class, 0)).getText();
+        final String type = s.getRuleContext(TypeContext.class, 0).getText();
         // One VarDecl per declared name, all with the same type text; "int a, b;" yields two
         // VarDecls of type "int".
         for(final Token v : s.names) {
@@ -107,7 +107,7 @@ public final class ProgramBuilder extends ProgramBaseVisitor {
     @Override
     public final Object visitIfStmt(IfStmtContext s) {
         final ExprBuilder cond = new ExprBuilder();
-        cond.visit((ExprContext) s.getRuleContext(ExprContext.class, 0));
+        cond.visit(s.getRuleContext(ExprContext.class, 0));
         // The condition is built before the statement list is swapped. Each branch then collects
         // into its own fresh list, and the outer list is restored afterwards; without the restore
         // the if would land inside its own branch.
@@ -147,7 +147,7 @@ public final class ProgramBuilder extends ProgramBaseVisitor {
             receiverExpr = new Ast.ThisRef();
         
         final String methodName = s.getToken(ProgramParser.Ident, 0).getText();
-        final List<Ast.Expr> args = receiver.argList(((ActualParamListContext)s.getRuleContext(ActualParamListContext.class, 0)));
+        final List<Ast.Expr> args = receiver.argList(s.getRuleContext(ActualParamListContext.class, 0));
         final Ast.MethodCallExpr expr = new Ast.MethodCallExpr(receiverExpr, methodName, args);
         stmts.add(new Ast.MethodCall(expr));
         
@@ -174,7 +174,7 @@ public final class ProgramBuilder extends ProgramBaseVisitor {
         switch(s.keyword.getText()) {
         case "write": 
             final ExprBuilder arg = new ExprBuilder();
-            arg.visit((ExprContext) s.getRuleContext(ExprContext.class, 0));
+            arg.visit(s.getRuleContext(ExprContext.class, 0));
             stmt = new Ast.BuiltInWrite(arg.expr);
             break;
         case "writeln": 
@@ -217,13 +217,13 @@ public final class ProgramBuilder extends ProgramBaseVisitor {
     @Override
     public final Object visitWhileStmt(final WhileStmtContext s) {
         final ExprBuilder cond = new ExprBuilder();
-        cond.visit((ExprContext) s.getRuleContext(ExprContext.class, 0));
+        cond.visit(s.getRuleContext(ExprContext.class, 0));
         
         // Same save, swap and restore as in visitIfStmt, so that body statements do not leak into
         // the enclosing block.
         final List<Ast.Stmt> outerStmts = stmts;
         stmts = new ArrayList<Ast.Stmt>();
-        visit((StmtBlockContext)s.getRuleContext(StmtBlockContext.class, 0));
+        visit(s.getRuleContext(StmtBlockContext.class, 0));
         final List<Ast.Stmt> bodyStmts = stmts;
 
         stmts = outerStmts;
@@ -235,11 +235,11 @@ public final class ProgramBuilder extends ProgramBaseVisitor {
     public final Object visitAssignStmt(final AssignStmtContext s) {
         // Separate builders for target and source, so neither result overwrites the other.
         final ExprBuilder dest = new ExprBuilder(); 
-        dest.visit((IdentAccessContext) s.getRuleContext(IdentAccessContext.class,0));
+        dest.visit(s.getRuleContext(IdentAccessContext.class, 0));
         final Ast.Expr destExpr = dest.expr;
         
         final ExprBuilder src = new ExprBuilder();
-        src.visit((AssignRhsContext)s.getRuleContext(AssignRhsContext.class, 0));
+        src.visit(s.getRuleContext(AssignRhsContext.class, 0));
         final Ast.Expr srcExpr = src.expr;
         stmts.add(new Ast.Assign(destExpr, srcExpr));
 
@@ -259,7 +259,7 @@ public final class ProgramBuilder extends ProgramBaseVisitor {
         
         final String returnType = s.heading.returnType != null ? s.heading.returnType.getText() : "void";
         final String name = s.heading.name.getText();
-        final List<TypedName> params = paramList((FormalParamListContext) ((MethodHeadingContext)s.getRuleContext(MethodHeadingContext.class, 0)).getRuleContext(FormalParamListContext.class, 0));
+        final List<TypedName> params = paramList(s.getRuleContext(MethodHeadingContext.class, 0).getRuleContext(FormalParamListContext.class, 0));
             
         final Ast.MethodDecl decl = new Ast.MethodDecl(returnType, name, params, new Ast.Seq(localDecls), new Ast.Seq(stmts));
         members.add(decl);
@@ -331,7 +331,7 @@ public final class ProgramBuilder extends ProgramBaseVisitor {
 
         @Override
         public final Object visitFieldAccess(final FieldAccessContext s) {
-            visit((IdentAccessContext) s.getRuleContext(IdentAccessContext.class, 0));
+            visit(s.getRuleContext(IdentAccessContext.class, 0));
             expr = new Ast.Field(expr, s.getToken(ProgramParser.Ident, 0).getText());
             
             return null;
@@ -346,7 +346,7 @@ public final class ProgramBuilder extends ProgramBaseVisitor {
 
         @Override
         public final Object visitLocalMethodCall(final LocalMethodCallContext s) {
-            final List<Ast.Expr> args = argList(((ActualParamListContext) s.getRuleContext(ActualParamListContext.class, 0)));
+            final List<Ast.Expr> args = argList(s.getRuleContext(ActualParamListContext.class, 0));
             expr = new Ast.MethodCallExpr(new Ast.ThisRef(), s.getToken(ProgramParser.Ident, 0).getText(), args);
             
             return null;
@@ -354,9 +354,9 @@ public final class ProgramBuilder extends ProgramBaseVisitor {
 
         @Override
         public final Object visitMethodCallExpr(final MethodCallExprContext s) {
-            visit((IdentAccessContext) s.getRuleContext(IdentAccessContext.class, 0));
+            visit(s.getRuleContext(IdentAccessContext.class, 0));
             Ast.Expr receiverExpr = expr;
-            final List<Ast.Expr> args = argList(((ActualParamListContext) s.getRuleContext(ActualParamListContext.class, 0)));
+            final List<Ast.Expr> args = argList(s.getRuleContext(ActualParamListContext.class, 0));
             expr = new Ast.MethodCallExpr(receiverExpr, s.getToken(ProgramParser.Ident, 0).getText(), args);
             
             return null;
@@ -373,8 +373,8 @@ public final class ProgramBuilder extends ProgramBaseVisitor {
 
         @Override
         public final Object visitCast(final CastContext s) {
-            final String type = ProgramBuilder.this.typeName((ReferenceTypeContext)s.getRuleContext(ReferenceTypeContext.class,0));
-            visit((ExprContext) s.getRuleContext(ExprContext.class, 0));
+            final String type = typeName(s.getRuleContext(ReferenceTypeContext.class, 0));
+            visit(s.getRuleContext(ExprContext.class, 0));
             expr = new Ast.Cast(expr, type);
             
             return null;
@@ -394,10 +394,10 @@ public final class ProgramBuilder extends ProgramBaseVisitor {
 
         @Override
         public final Object visitArrayIndex(final ArrayIndexContext s) {
-            visit((IdentAccessContext) s.getRuleContext(IdentAccessContext.class, 0));
+            visit(s.getRuleContext(IdentAccessContext.class, 0));
             Ast.Expr array = expr;
             
-            visit((ExprContext) s.getRuleContext(ExprContext.class, 0));
+            visit(s.getRuleContext(ExprContext.class, 0));
             Ast.Expr index = expr;
             
             expr = new Ast.Index(array, index);
