@@ -72,8 +72,8 @@ public final class ProgramBuilder extends ProgramBaseVisitor {
         
         for(int i=0, l=params.getTokens(ProgramParser.Ident).size(); i<l; i++) {
             final String name = params.getToken(ProgramParser.Ident, i).getText();
-            final TypeContext b = params.getRuleContext(TypeContext.class, i);
-            final String type = b.getToken(ProgramParser.PrimitiveType, 0) != null ? b.getToken(ProgramParser.PrimitiveType, 0).getText() : typeName(b.getRuleContext(ReferenceTypeContext.class, 0));         
+            final TypeContext paramType = params.getRuleContext(TypeContext.class, i);
+            final String type = paramType.getToken(ProgramParser.PrimitiveType, 0) != null ? paramType.getToken(ProgramParser.PrimitiveType, 0).getText() : typeName(paramType.getRuleContext(ReferenceTypeContext.class, 0));         
             r.add(new TypedName(type, name));
         }
         
@@ -318,14 +318,14 @@ public final class ProgramBuilder extends ProgramBaseVisitor {
             
             // The receiver or other partial result held in expr is saved here and put back after
             // the arguments are built. Visiting each argument overwrites expr.
-            final Ast.Expr ocondExpr = expr;
+            final Ast.Expr savedExpr = expr;
             
-            for(ExprContext args2 : s.getRuleContexts(ExprContext.class)) {
-                visit(args2);
+            for(ExprContext arg : s.getRuleContexts(ExprContext.class)) {
+                visit(arg);
                 args.add(expr);
             }
             
-            expr = ocondExpr;
+            expr = savedExpr;
             return args;
         }
 
@@ -479,13 +479,13 @@ public final class ProgramBuilder extends ProgramBaseVisitor {
         @Override
         public final Object visitNewExpr(final NewExprContext s) {
             visitChildren(s);
-            final String sel = s.type.getText();
+            final String type = s.type.getText();
             // An expression child holds the array length, already left in expr by visitChildren.
             // For example, a type text of "int" becomes the array type "int[]".
             if(s.getRuleContext(ExprContext.class, 0) != null)
-                expr = new Ast.NewArray(sel + "[]", expr);
+                expr = new Ast.NewArray(type + "[]", expr);
             else
-                expr = new Ast.NewObject(sel);
+                expr = new Ast.NewObject(type);
      
             return null;
         }
