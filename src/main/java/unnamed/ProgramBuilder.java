@@ -162,8 +162,7 @@ public final class ProgramBuilder extends ProgramBaseVisitor {
         }
         
         // With no return value, expr.expr stays null and the ReturnStmt carries null.
-        final Ast.ReturnStmt rstmt = new Ast.ReturnStmt(expr.expr);
-        stmts.add(rstmt);
+        stmts.add(new Ast.ReturnStmt(expr.expr));
         
         return null;
     }
@@ -364,8 +363,7 @@ public final class ProgramBuilder extends ProgramBaseVisitor {
 
         @Override
         public final Object visitReadExpr(final ReadExprContext s) {
-            final String text = s.keyword.getText();
-            if(text.equals("read"))
+            if(s.keyword.getText().equals("read"))
                 expr = new Ast.BuiltInRead();
             
             return null;
